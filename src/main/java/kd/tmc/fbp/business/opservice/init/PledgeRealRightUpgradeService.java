@@ -1,0 +1,46 @@
+/*
+ * Runs the pledge real right upgrade by dispatching beforeExecuteSqlWithResult on the gm app's
+ * PledgeRealRightUpgradeService, passing four empty strings. It records start and end times, sets
+ * a success count of 1 when the call returns, and stores the exception message as the result when
+ * it throws.
+ */
+package kd.tmc.fbp.business.opservice.init;
+
+import java.util.Date;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.tmc.fbp.common.init.ITmcSyncData;
+import kd.tmc.fbp.common.init.SyncDataResult;
+
+public class PledgeRealRightUpgradeService implements ITmcSyncData {
+
+    private static final Log logger = LogFactory.getLog(PledgeRealRightUpgradeService.class);
+
+    @Override
+    public SyncDataResult syncData() {
+
+        SyncDataResult dr = new SyncDataResult();
+        dr.setBeginDate(new Date());
+
+        logger.info("start upgrade pledgerealright type and value");
+
+        try {
+            // 调用sql方法
+            DispatchServiceHelper.invokeBizService("tmc", "gm", "PledgeRealRightUpgradeService", "beforeExecuteSqlWithResult", new Object[]{"", "", "", ""});
+            // Reached only if the dispatch did not throw; on success the result text is left
+            // unset.
+            dr.setSuccessCount(1);
+        } catch (Exception e) {
+            dr.setResult(e.getMessage());
+            logger.error(e.getMessage(), e);
+        }
+
+        dr.setEndDate(new Date());
+
+        logger.info("end upgrade pledgerealright type and value");
+
+        return dr;
+    }
+}

@@ -83,6 +83,9 @@ public class TotalLoanAmountRefData implements IEvaluationRefData {
                 DataSet loanRateDs = AmountTransHelper.tranDataSetRate(groupDs, orgViewId, rmbCurrencyId, "currency",
                         Collections.singleton("amount"), DateUtils.getCurrentDate());
                 loanRateDs = loanRateDs.updateFields(AMOUNT_FIELD, EvalRefDataHelper.calcFieldExpress(AMOUNT_FIELD));
+                for (Row row : loanRateDs.copy()) {
+                    totalAmount = totalAmount.add(row.getBigDecimal("amount"));
+                }
 
                 DataSet countryDs = loanRateDs.groupBy(new String[]{"country"}).sum("amount").finish();
                 Set<Long> countrySet = new HashSet<>(countryIds);
@@ -132,7 +135,10 @@ public class TotalLoanAmountRefData implements IEvaluationRefData {
                         Collections.singleton("amount"), DateUtils.getCurrentDate());
                 slRateDs = slRateDs.updateFields(AMOUNT_FIELD, EvalRefDataHelper.calcFieldExpress(AMOUNT_FIELD));
 
-                RefDataItem refDataItem = new RefDataItem(finOrgId, refIndexNo, EvalRefDataHelper.getTotalAmount(slRateDs.copy()));
+                // The value is both converted parts, the ordinary loans' total and the syndicated
+                // shares' total.
+                RefDataItem refDataItem = new RefDataItem(finOrgId, refIndexNo,
+                        String.format("%.2f", totalAmount.add(new BigDecimal(EvalRefDataHelper.getTotalAmount(slRateDs.copy())))));
                 DataSet countryDs = slRateDs.groupBy(new String[]{"country"}).sum("amount").finish();
                 Set<Long> countrySet = new HashSet<>(countryIds);
                 for (Row row : countryDs) {

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host platform's API, no part of the product: looks up an entity's metadata in
+ * the stand-in's store.
+ */
+package kd.bos.entity;
+
+import kd.bos.host.Store;
+
+public class EntityMetadataCache {
+
+    public static MainEntityType getDataEntityType(String entityName) {
+        return Store.type(entityName);
+    }
+}

@@ -16,12 +16,10 @@ public class OperationResult implements IOperationResult {
         this.message = message;
     }
 
-    @Override
     public boolean isSuccess() {
         return success;
     }
 
-    @Override
     public String getMessage() {
         return message;
     }

@@ -91,11 +91,19 @@ public final class Store {
      */
     public static List<String> aliases(String selectFields) {
         List<String> aliases = new ArrayList<>();
-        for (String item : selectFields.split(",")) {
-            String[] words = item.trim().split("\\s+");
-            aliases.add(words[words.length - 1]);
-        }
+        selectItems(selectFields).forEach(words -> aliases.add(words[words.length - 1]));
         return aliases;
+    }
+
+    /**
+     * The words of each item of a select list: its path, then its alias if it has one.
+     */
+    private static List<String[]> selectItems(String selectFields) {
+        List<String[]> items = new ArrayList<>();
+        for (String item : selectFields.split(",")) {
+            items.add(item.trim().split("\\s+"));
+        }
+        return items;
     }
 
     /**
@@ -104,9 +112,7 @@ public final class Store {
      */
     public static List<Object[]> query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<String> paths = new ArrayList<>();
-        for (String item : selectFields.split(",")) {
-            paths.add(item.trim().split("\\s+")[0]);
-        }
+        selectItems(selectFields).forEach(words -> paths.add(words[0]));
         List<String> order = orderBy == null || orderBy.trim().isEmpty()
                 ? Collections.emptyList() : Arrays.asList(orderBy.trim().split("\\s*,\\s*"));
         List<QFilter> conditions = filters == null ? Collections.emptyList() : Arrays.asList(filters);

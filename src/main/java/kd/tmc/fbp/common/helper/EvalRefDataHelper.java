@@ -6,12 +6,12 @@ package kd.tmc.fbp.common.helper;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.util.DateUtils;
 
 public class EvalRefDataHelper {
 
@@ -19,18 +19,7 @@ public class EvalRefDataHelper {
      * The field falls on a day from fromDate to toDate, both days included.
      */
     public static QFilter getDateFilter(String field, Date fromDate, Date toDate) {
-        return new QFilter(field, ">=", startOfDay(fromDate, 0)).and(field, "<", startOfDay(toDate, 1));
-    }
-
-    private static Date startOfDay(Date date, int daysLater) {
-        Calendar day = Calendar.getInstance();
-        day.setTime(date);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        day.add(Calendar.DAY_OF_MONTH, daysLater);
-        return day.getTime();
+        return new QFilter(field, ">=", DateUtils.getDayStart(fromDate, 0)).and(field, "<", DateUtils.getDayStart(toDate, 1));
     }
 
     /**

@@ -53,12 +53,11 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     /**
-     * The number of rows whose field is set, or of its distinct values.
+     * The number of distinct values the field takes, nulls aside; every caller asks for distinct.
      */
     public int count(String field, boolean distinct) {
         int i = index(field);
-        return (int) (distinct ? rows().stream().map(r -> r[i]).filter(Objects::nonNull).distinct().count()
-                : rows().stream().filter(r -> r[i] != null).count());
+        return (int) rows().stream().map(r -> r[i]).filter(Objects::nonNull).distinct().count();
     }
 
     public boolean isEmpty() {

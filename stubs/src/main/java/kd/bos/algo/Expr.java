@@ -1,15 +1,15 @@
 /*
  * Stand-in for the host platform's API, no part of the product: the DataSet's expressions, as far
- * as the plug-ins and their helpers use them: field names, numbers, 'text', null, + - * /,
- * parentheses, the comparisons = == != <> < <= > >=, and case when ... then ... [else ...] end.
- * Arithmetic on null gives null; a comparison with null is true only for = null and != a value.
+ * as the plug-ins and their helpers use them: field names, numbers, null, + and *, the
+ * comparisons = and !=, and case when ... then ... [else ...] end. Arithmetic on null gives null;
+ * a comparison with null is true only for = null and != a value.
  */
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BinaryOperator;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,7 +22,7 @@ final class Expr {
         Object eval(Function<String, Object> fields);
     }
 
-    private static final Pattern TOKEN = Pattern.compile("\\s*(\\d+(?:\\.\\d+)?|'[^']*'|[A-Za-z_][\\w.]*|!=|<>|>=|<=|==|[-+*/(),=<>])");
+    private static final Pattern TOKEN = Pattern.compile("\\s*(\\d+(?:\\.\\d+)?|[A-Za-z_][\\w.]*|!=|[+*=])");
 
     private final List<String> tokens = new ArrayList<>();
     private int pos;
@@ -63,7 +63,7 @@ final class Expr {
     private Node comparison() {
         Node left = additive();
         String op = peek();
-        if (!op.matches("=|==|!=|<>|<|<=|>|>=")) {
+        if (!op.equals("=") && !op.equals("!=")) {
             return left;
         }
         pos++;
@@ -71,61 +71,37 @@ final class Expr {
         return f -> {
             Object a = left.eval(f);
             Object b = right.eval(f);
-            if (a == null || b == null) {
-                boolean same = a == b;
-                return op.startsWith("=") ? same : (op.equals("!=") || op.equals("<>")) && !same;
-            }
-            int c = Store.compare(a, b);
-            switch (op) {
-                case "<":
-                    return c < 0;
-                case "<=":
-                    return c <= 0;
-                case ">":
-                    return c > 0;
-                case ">=":
-                    return c >= 0;
-                default:
-                    return op.startsWith("=") == (c == 0);
-            }
+            boolean same = a == null || b == null ? a == b : Store.compare(a, b) == 0;
+            return op.equals("=") == same;
         };
     }
 
     private Node additive() {
         Node node = term();
-        while (peek().equals("+") || peek().equals("-")) {
-            node = arithmetic(node, tokens.get(pos++), term());
+        while (peek().equals("+")) {
+            pos++;
+            node = arithmetic(node, term(), BigDecimal::add);
         }
         return node;
     }
 
     private Node term() {
         Node node = primary();
-        while (peek().equals("*") || peek().equals("/")) {
-            node = arithmetic(node, tokens.get(pos++), primary());
+        while (peek().equals("*")) {
+            pos++;
+            node = arithmetic(node, primary(), BigDecimal::multiply);
         }
         return node;
     }
 
-    private static Node arithmetic(Node left, String op, Node right) {
+    private static Node arithmetic(Node left, Node right, BinaryOperator<BigDecimal> op) {
         return f -> {
             Object a = left.eval(f);
             Object b = right.eval(f);
             if (a == null || b == null) {
                 return null;
             }
-            BigDecimal x = new BigDecimal(a.toString());
-            BigDecimal y = new BigDecimal(b.toString());
-            switch (op) {
-                case "+":
-                    return x.add(y);
-                case "-":
-                    return x.subtract(y);
-                case "*":
-                    return x.multiply(y);
-                default:
-                    return x.divide(y, MathContext.DECIMAL128);
-            }
+            return op.apply(new BigDecimal(a.toString()), new BigDecimal(b.toString()));
         };
     }
 
@@ -135,18 +111,9 @@ final class Expr {
             throw new IllegalArgumentException("the expression ends early");
         }
         pos++;
-        if (token.equals("(")) {
-            Node node = comparison();
-            expect(")");
-            return node;
-        }
         if (Character.isDigit(token.charAt(0))) {
             BigDecimal number = new BigDecimal(token);
             return f -> number;
-        }
-        if (token.startsWith("'")) {
-            String text = token.substring(1, token.length() - 1);
-            return f -> text;
         }
         if (token.equalsIgnoreCase("null")) {
             return f -> null;

@@ -49,7 +49,7 @@ public class GuaranteeUseHelper {
         Map<String, BigDecimal> shares = new HashMap<>(8);
         if (getMultiCreditorFlag(entityName)) {
             for (DynamicObject bank : bill.getDynamicObjectCollection("banksyndicate_entry")) {
-                shares.put("bd_finorginfo" + bank.getLong("e_bank"), bank.getBigDecimal("e_shareamount"));
+                shares.put("bd_finorginfo" + bank.getDynamicObject("e_bank").getLong("id"), bank.getBigDecimal("e_shareamount"));
             }
         }
         return shares;

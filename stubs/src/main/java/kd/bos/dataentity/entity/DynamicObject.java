@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform's API, no part of the product: one row of an entity, an entry or a
  * query. Values are held by property name; a reference is a nested DynamicObject and an entry a
- * DynamicObjectCollection. The getters follow dotted paths through references, read a reference
- * as its id where a number is asked for, and give 0, false and BigDecimal.ZERO for unset values.
+ * DynamicObjectCollection. The getters follow dotted paths through references, and give 0, false
+ * and BigDecimal.ZERO for unset values.
  */
 package kd.bos.dataentity.entity;
 
@@ -62,9 +62,6 @@ public class DynamicObject extends DataEntityBase {
 
     public long getLong(String path) {
         Object value = get(path);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
         if (value == null) {
             return 0L;
         }
@@ -72,8 +69,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean getBoolean(String path) {
-        Object value = get(path);
-        return value instanceof Boolean ? (Boolean) value : "1".equals(value) || "true".equals(value);
+        return Boolean.TRUE.equals(get(path));
     }
 
     public BigDecimal getBigDecimal(String path) {

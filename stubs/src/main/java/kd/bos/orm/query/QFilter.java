@@ -18,7 +18,7 @@ import kd.bos.host.Store;
 
 public class QFilter {
 
-    private static final Pattern CONDITION = Pattern.compile("([\\w.]+)\\s*(!=|<>|>=|<=|=|>|<)\\s*'([^']*)'");
+    private static final Pattern CONDITION = Pattern.compile("([\\w.]+)\\s*!=\\s*'([^']*)'");
 
     private final String property;
     private final String cp;
@@ -32,7 +32,7 @@ public class QFilter {
     }
 
     /**
-     * Parses the plain form "field op 'text' and field op 'text' ...".
+     * Parses the plain form "field != 'text' and field != 'text' ...".
      */
     public static QFilter of(String expression) {
         QFilter filter = null;
@@ -41,7 +41,7 @@ public class QFilter {
             if (!m.matches()) {
                 throw new IllegalArgumentException("unsupported filter: " + part);
             }
-            QFilter condition = new QFilter(m.group(1), m.group(2), m.group(3));
+            QFilter condition = new QFilter(m.group(1), "!=", m.group(2));
             filter = filter == null ? condition : filter.and(condition);
         }
         return filter;
@@ -97,7 +97,6 @@ public class QFilter {
             case "=":
                 return c == 0;
             case "!=":
-            case "<>":
                 return c != 0;
             case ">":
                 return c > 0;

@@ -1,15 +1,13 @@
 /*
  * Stand-in for the host platform's API, no part of the product: runs an operation on bills. The
- * stand-in records each call; an id that is no row of the entity fails the operation, "audit" sets
- * billstatus to "C", and other operations change nothing unless a test sets the hook to play what
- * they make.
+ * stand-in records each call; an id that is no row of the entity fails the operation, and an
+ * operation changes nothing unless a test sets the hook to play what it makes.
  */
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 
@@ -29,12 +27,6 @@ public class OperationServiceHelper {
                 + option.getVariables() + (missing == null ? " ok" : " failed"));
         if (missing != null) {
             return new OperationResult(false, entityName + " has no bill " + missing);
-        }
-        if ("audit".equals(operateKey)) {
-            for (Object id : ids) {
-                DynamicObject bill = Store.find(entityName, id);
-                bill.set("billstatus", "C");
-            }
         }
         if (hook != null) {
             hook.run(operateKey, entityName, ids, option);

@@ -135,10 +135,10 @@ public class TotalLoanAmountRefData implements IEvaluationRefData {
                         Collections.singleton("amount"), DateUtils.getCurrentDate());
                 slRateDs = slRateDs.updateFields(AMOUNT_FIELD, EvalRefDataHelper.calcFieldExpress(AMOUNT_FIELD));
 
-                // The value is both converted parts, the ordinary loans' total and the syndicated
-                // shares' total.
-                RefDataItem refDataItem = new RefDataItem(finOrgId, refIndexNo,
-                        String.format("%.2f", totalAmount.add(new BigDecimal(EvalRefDataHelper.getTotalAmount(slRateDs.copy())))));
+                for (Row row : slRateDs.copy()) {
+                    totalAmount = totalAmount.add(row.getBigDecimal("amount"));
+                }
+                RefDataItem refDataItem = new RefDataItem(finOrgId, refIndexNo, String.format("%.2f", totalAmount));
                 DataSet countryDs = slRateDs.groupBy(new String[]{"country"}).sum("amount").finish();
                 Set<Long> countrySet = new HashSet<>(countryIds);
                 for (Row row : countryDs) {

@@ -40,8 +40,9 @@ class GuaranteeUseValidatorTest {
                 + "bill 107 P-7: error: 担保信息中担保合同GN-1存在重复。\n"
                 + "bill 108 P-8: passed\n"
                 + "bill 109 P-9: error: 第1行，担保金额不能为空。\n"
-                + "bill 110 P-10: error: 无担保及其他担保方式不能同时存在。\n",
-                run("cdm_payablebill", "[101, 102, 103, 104, 105, 106, 107, 108, 109, 110]", "submit", "op_from_edit_form: '1'"));
+                + "bill 110 P-10: error: 无担保及其他担保方式不能同时存在。\n"
+                + "bill 111 P-11: error: 第1行，担保单据编号不能为空。\n",
+                run("cdm_payablebill", "[101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111]", "submit", "op_from_edit_form: '1'"));
     }
 
     @Test
@@ -51,9 +52,10 @@ class GuaranteeUseValidatorTest {
 
     @Test
     void theDatabasePathChecksTheStoredGuaranteeUses() throws Exception {
-        // P-3 has no entries on the bill, but a stored use of the mortgage contract GC-2.
-        assertEquals("bill 101 P-1: passed\nbill 103 P-3: error: 担保合同“GC-2”的担保方式与单据不匹配。\n",
-                run("cdm_payablebill", "[101, 103]", "save", ""));
+        // P-3 has no entries on the bill, but a stored use of the mortgage contract GC-2; P-8 has
+        // no stored use, so its own credit-guarantee entry is checked.
+        assertEquals("bill 101 P-1: passed\nbill 103 P-3: error: 担保合同“GC-2”的担保方式与单据不匹配。\nbill 108 P-8: passed\n",
+                run("cdm_payablebill", "[101, 103, 108]", "save", ""));
         assertEquals("bill 201 R-1: error: 第1行，担保单据编号不能为空。\n", run("cdm_receivablebill", "[201]", "save", ""));
         assertEquals("bill 101 P-1: passed\n", run("cdm_payablebill", "[101]", "save", "_ignore_validate_gc: '1'"));
     }
@@ -64,6 +66,8 @@ class GuaranteeUseValidatorTest {
         // each syndicate bank's share, not of the drawn amount.
         assertEquals("bill 301 L-1: error: 担保方式为保证、抵押、质押时，请先填写担保信息。\nbill 302 L-2: passed\nbill 303 L-3: passed\n",
                 run("cfm_loanbill", "[301, 302, 303]", "submit", ""));
+        // L-4 uses GC-3 twice for the same syndicate bank.
+        assertEquals("bill 304 L-4: error: 担保信息中担保合同GN-3存在重复。\n", run("cfm_loanbill", "[304]", "submit", "op_from_edit_form: '1'"));
     }
 
     @Test

@@ -56,6 +56,7 @@ class UpgradeServicesTest {
                 + "host: link cim_noticerelease 1 -> cim_dptrevenue 2003\n"
                 + "host: operate audit cim_dptrevenue [2003] {fromReleaseAudit=true} ok\n"
                 + "host: operate push2revenue ifm_deposit [701] {const_operate_var=fromRelease, srcreleaseid=2, revenuesort=redeem_revenue, bizdate=2026-03-02, ishistorybuild=1} ok\n"
+                + "host: link ifm_release 2 -> ifm_dptrevenue 2000\n"
                 + "host: operate audit ifm_dptrevenue [2000] {fromReleaseAudit=true} ok\n"
                 + "host: operate push2revenue cim_deposit [999] {const_operate_var=fromRelease, srcreleaseid=6, revenuesort=redeem_revenue, bizdate=2026-03-06, ishistorybuild=1} failed\n"
                 + "host: operate push2revenue cim_deposit [501] {const_operate_var=fromRedeposit, bizdate=2026-05-01, expireredeposit=1, actpreinstamt=12.50, ishistorybuild=1} ok\n"
@@ -71,11 +72,14 @@ class UpgradeServicesTest {
                 withoutTimes(HostRunner.run("{run: " + HISTORY + "}")));
         assertEquals(", success count 0\nresult: 解活单部分历史数据已全部升级。续存单部分历史数据已全部升级。\n", withoutTimes(HostRunner.run(
                 "{entities: {cim_release: {rows: [{id: 1, billno: 'R-1', billstatus: 'C', isrevenue: true, finbillno: 5, tradechannel: 'offline',"
-                + " investvarieties: {ref: 'cim_investvarieties', id: 2}, finorginfo: {ref: 'bd_finorginfo', id: 20}}]},"
+                + " investvarieties: {ref: 'cim_investvarieties', id: 2}, finorginfo: {ref: 'bd_finorginfo', id: 20}},"
+                + " {id: 2, billno: 'R-2', billstatus: 'C', isrevenue: true, finbillno: 6, tradechannel: 'offline', redeemdate: '2026-03-02',"
+                + " investvarieties: {ref: 'cim_investvarieties', id: 2}, finorginfo: {ref: 'bd_finorginfo', id: 10}}]},"
                 + " cim_deposit: {rows: [{id: 2, billno: 'D-2', billstatus: 'C', isredepositgenerate: true, srcdepositno: 'D-1',"
                 + " investvarieties: {ref: 'cim_investvarieties', id: 2}, finorginfo: {ref: 'bd_finorginfo', id: 20}}]},"
                 + " cim_dptrevenue: {rows: [{id: 3, srcreleaseid: 1, revenuesort: 'redeem_revenue', loanbillno: 'D-1'},"
-                + " {id: 4, srcreleaseid: 0, revenuesort: 'redeposit_revenue', loanbillno: 'D-1'}]}}, run: " + HISTORY + "}")));
+                + " {id: 4, srcreleaseid: 0, revenuesort: 'redeposit_revenue', loanbillno: 'D-1'}]},"
+                + " ifm_dptrevenue: {rows: [{id: 5, srcreleaseid: 2, revenuesort: 'redeem_revenue'}]}}, run: " + HISTORY + "}")));
     }
 
     private static void checkDispatch(String service, String name) throws Exception {

@@ -79,11 +79,11 @@ class ValidatorsTest {
 
     @Test
     void unauditIsRefusedForFeeBillsWithTargetsOrUnreleasedLinks() throws Exception {
-        // FB-11 has a payment bill; FB-12 is a manual fee bill with an entry of empty status, which
-        // flags it for every bill it links; FB-14 has no fee source and FB-13 no empty status.
+        // FB-11 has a payment bill; FB-12 is a manual fee bill whose entry for LB-3 has an empty
+        // status, while its entry for LB-2 is released; FB-14 has no fee source and FB-13 no empty
+        // status.
         assertEquals("bill 1 LB-1: error: 费用单据“FB-11”已做后续业务操作，请先处理。\n"
                 + "bill 2 LB-2: error: 费用单据“FB-11”已做后续业务操作，请先处理。\n"
-                + "bill 2 LB-2: error: 该单据已被费用单据“FB-12”关联，请先解除关联。\n"
                 + "bill 3 LB-3: error: 该单据已被费用单据“FB-12”关联，请先解除关联。\n"
                 + "bill 4 LB-4: passed\n", run(FEES, "feedetail.FeeDetailUnAuditValidator", "cfm_loanbill", "[1, 2, 3, 4]", ""));
     }

@@ -193,10 +193,12 @@ public class HistoryDepositCreateRevenueService implements ITmcSyncData {
                 "cim_dptrevenue",
                 "id,srcreleaseid",
                 new QFilter[]{revenueFilter});
+        revenueCols.addAll(QueryServiceHelper.query("ifm_dptrevenue", "id,srcreleaseid", new QFilter[]{revenueFilter}));
 
         List<Long> revenuedReleaseIds = revenueCols.stream().map(r -> r.getLong("srcreleaseid")).collect(Collectors.toList());
 
-        // A release counts as done when any cim_dptrevenue row has srcreleaseid equal to its id.
+        // A release counts as done when any cim_dptrevenue or ifm_dptrevenue row has srcreleaseid
+        // equal to its id.
         List<DynamicObject> filterdReleaseBills = oriReleaseCols.stream().filter(r -> !revenuedReleaseIds.contains(r.getLong("id"))).collect(Collectors.toList());
         if (EmptyUtil.isEmpty(filterdReleaseBills)) {
             sb.append(ResManager.loadKDString("解活单部分历史数据已全部升级。", "HistoryDepositCreateRevenueService_7", "tmc-fbp-business"));
@@ -354,7 +356,7 @@ public class HistoryDepositCreateRevenueService implements ITmcSyncData {
 
     /**
      * Links the release bill to its generated revenue bill in BOTP. It returns without linking if
-     * no revenue bill is found or the entity cannot be resolved.
+     * the entity cannot be resolved or no revenue bill is found.
      */
     private void bindBotpRelation(DynamicObject release) {
         // 将botp关联关系进行保存
@@ -362,16 +364,16 @@ public class HistoryDepositCreateRevenueService implements ITmcSyncData {
         //提取本次生成的收益id
         QFilter qFilter = new QFilter("srcreleaseid", "=", releaseId);
         qFilter.and(new QFilter("revenuesort", "=", "redeem_revenue"));
-        // The lookup always uses cim_dptrevenue, whatever the release's org type.
-        List<Object> revenueIds = QueryServiceHelper.queryPrimaryKeys("cim_dptrevenue", new QFilter[]{qFilter}, "", -1);
-        if (EmptyUtil.isEmpty(revenueIds)) {
-            return;
-        }
         String upstreamEntity = getReleaseUpstreamEntity(release);
         if (EmptyUtil.isEmpty(upstreamEntity)) {
             return;
         }
+        // The lookup uses the revenue entity that matches the release's org type.
         String revenueEntity = upstreamEntity.startsWith("cim_") ? "cim_dptrevenue" : "ifm_dptrevenue";
+        List<Object> revenueIds = QueryServiceHelper.queryPrimaryKeys(revenueEntity, new QFilter[]{qFilter}, "", -1);
+        if (EmptyUtil.isEmpty(revenueIds)) {
+            return;
+        }
         // Only the first matching revenue id is linked. The cast relies on primary keys coming
         // back as Long.
         TmcBotpHelper.saveRelation(upstreamEntity, releaseId, revenueEntity, (Long) revenueIds.get(0));

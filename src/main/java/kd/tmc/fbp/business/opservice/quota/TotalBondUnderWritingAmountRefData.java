@@ -101,6 +101,9 @@ public class TotalBondUnderWritingAmountRefData implements IEvaluationRefData {
 						countryAmount.put(country, String.format("%.2f", BigDecimal.ZERO));
 					}
 				}
+        		countryDs.close();
+				transRateDs.close();
+        		groupDs.close();
         		refDataItem.setCountryData(countryAmount);
         		refDataItems.add(refDataItem);
     		} else {
@@ -111,7 +114,10 @@ public class TotalBondUnderWritingAmountRefData implements IEvaluationRefData {
 						"currency", Collections.singleton("amount"), DateUtils.getCurrentDate());
 				transRateDs = transRateDs.updateFields(AMOUNT_FIELD, EvalRefDataHelper.calcFieldExpress(AMOUNT_FIELD));
 				refDataItems.add(new RefDataItem(finOrgId, refIndexNo, EvalRefDataHelper.getTotalAmount(transRateDs)));
+				transRateDs.close();
+				groupDs.close();
 			}
+    		resultDs.close();
     	}
     	return refDataItems;
     }

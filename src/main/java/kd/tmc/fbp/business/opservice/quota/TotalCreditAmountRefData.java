@@ -108,6 +108,9 @@ public class TotalCreditAmountRefData implements IEvaluationRefData {
                     }
                 }
 
+                countryDs.close();
+                transRateDs.close();
+                groupDs.close();
                 refDataItem.setCountryData(countryAmount);
                 refDataItems.add(refDataItem);
 
@@ -117,7 +120,10 @@ public class TotalCreditAmountRefData implements IEvaluationRefData {
                         rmbCurrencyId, "currency", Collections.singleton("amount"), DateUtils.getCurrentDate());
                 transRateDs = transRateDs.updateFields(AMOUNT_FIELD, EvalRefDataHelper.calcFieldExpress(AMOUNT_FIELD));
                 refDataItems.add(new RefDataItem(finOrgId, refIndexNo, EvalRefDataHelper.getTotalAmount(transRateDs)));
+                transRateDs.close();
+                groupDs.close();
             }
+            resultDs.close();
         }
         return refDataItems;
     }

@@ -102,12 +102,18 @@ public class TotalDepositRefData implements IEvaluationRefData {
                         countryAmount.put(country, String.format("%.2f", BigDecimal.ZERO));
                     }
                 }
+                countryDs.close();
+                transRateDs.close();
                 refDataItem.setCountryData(countryAmount);
                 refDataItems.add(refDataItem);
             } else {
                 DataSet resultDs = joinDs.updateFields(AMOUNT_FIELD, EvalRefDataHelper.calcFieldExpress(AMOUNT_FIELD));
                 refDataItems.add(new RefDataItem(finOrgId, refIndexNo, EvalRefDataHelper.getTotalAmount(resultDs)));
+                resultDs.close();
             }
+            joinDs.close();
+            finOrgDs.close();
+            fundDataSet.close();
         }
         return refDataItems;
     }

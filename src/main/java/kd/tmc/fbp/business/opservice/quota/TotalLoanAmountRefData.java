@@ -100,6 +100,11 @@ public class TotalLoanAmountRefData implements IEvaluationRefData {
                         }
                     }
                 }
+                countryDs.close();
+                loanRateDs.close();
+                groupDs.close();
+                joinDs.close();
+                finOrgDs.close();
             } else {
                 // Without countries only the currency grouping is needed; each converted row is
                 // then added to totalAmount.
@@ -110,7 +115,9 @@ public class TotalLoanAmountRefData implements IEvaluationRefData {
                 for (Row row : loanRateDs) {
                     totalAmount = totalAmount.add(row.getBigDecimal("amount"));
                 }
+                loanRateDs.close();
             }
+            loanDs.close();
 
             // The filter list is reused for the syndicated query, so it is cleared first;
             // otherwise the loantype loan and creditor conditions would remain and no sl bill
@@ -162,6 +169,9 @@ public class TotalLoanAmountRefData implements IEvaluationRefData {
                         countryAmount.put(country, String.format("%.2f", BigDecimal.ZERO));
                     }
                 }
+                countryDs.close();
+                slRateDs.close();
+                groupDs.close();
 
                 refDataItem.setCountryData(countryAmount);
                 refDataItems.add(refDataItem);
@@ -176,7 +186,9 @@ public class TotalLoanAmountRefData implements IEvaluationRefData {
                 // The value is the sum of both converted parts, formatted to two decimals here
                 // rather than through EvalRefDataHelper.getTotalAmount.
                 refDataItems.add(new RefDataItem(finOrgId, refIndexNo, String.format("%.2f", totalAmount)));
+                slRateDs.close();
             }
+            slDs.close();
         }
         return refDataItems;
     }

@@ -142,6 +142,9 @@ public class TotalUseLetterLimitRefData implements IEvaluationRefData {
 						countryAmount.put(country, String.format("%.2f", BigDecimal.ZERO));
 					}
 				}
+				countryDs.close();
+				transRateDs.close();
+				groupDs.close();
 				
 				refDataItem.setCountryData(countryAmount);
 				refDataItems.add(refDataItem);
@@ -161,7 +164,12 @@ public class TotalUseLetterLimitRefData implements IEvaluationRefData {
 				transRateDs = transRateDs.updateFields(AMOUNT_FIELD, EvalRefDataHelper.calcFieldExpress(AMOUNT_FIELD));
 				
 				refDataItems.add(new RefDataItem(finOrgId, refIndexNo, EvalRefDataHelper.getTotalAmount(transRateDs)));
+				transRateDs.close();
+				group.close();
 			}
+			resultDs.close();
+			yearUse.close();
+			limitDataSet.close();
 		}
 		
 		return refDataItems;

@@ -2,9 +2,9 @@
  * Blocks unaudit of business bills that fee bills still depend on. It loads every cfm_feebill row
  * whose entry references a bill in the batch, then maps each business bill to its fee bills. It
  * looks for two kinds of blocking fee bill: those that already have downstream target bills in the
- * conversion tracker, and those with a non-empty fee source other than LINKGEN on a row whose
- * source status is empty. Each business bill then gets one error per blocking fee bill linked to
- * it, naming that fee bill's number.
+ * conversion tracker, and those with a non-empty fee source other than LINKGEN on a row of that
+ * business bill whose source status is empty. Each business bill then gets one error per blocking
+ * fee bill linked to it, naming that fee bill's number.
  */
 package kd.tmc.fbp.business.validate.feedetail;
 
@@ -59,15 +59,14 @@ public class FeeDetailUnAuditValidator extends AbstractTmcBizOppValidator {
             Set<Long> feeTargetIds = BFTrackerServiceHelper.findDirtTargetBills("cfm_feebill",
                     feeBillGroup.keySet().toArray(new Long[0])).keySet();
             Set<Long> foundFeeBizBillIds = bizBillGroup.keySet();
-            // Filtering is done row by row but the result is collected by fee bill id. One
-            // empty-status row therefore flags the whole fee bill for every business bill it
-            // links, not only the bill on that row.
-            Set<Long> errorFeeIds = feeBills.stream()
+            // Filtering is done row by row and the fee bill ids are grouped by the business bill
+            // on the row, so an empty-status row flags its fee bill only for that business bill.
+            Map<Long, Set<Long>> errorFeeIds = feeBills.stream()
                     .filter(s -> EmptyUtil.isNoEmpty(s.getString("feesource")))
                     .filter(s -> !FeeSourceEnum.LINKGEN.getValue().equals(s.getString("feesource")))
                     .filter(s -> EmptyUtil.isEmpty(s.getString("srcstatus")))
-                    .map(s -> s.getLong("id"))
-                    .collect(Collectors.toSet());
+                    .collect(Collectors.groupingBy(s -> s.getLong("srcbillid"),
+                            Collectors.mapping(o -> o.getLong("id"), Collectors.toSet())));
             for (ExtendedDataEntity extendedDataEntity : dataEntity) {
                 DynamicObject info = extendedDataEntity.getDataEntity();
                 long bizBillId = info.getLong("id");
@@ -91,7 +90,7 @@ public class FeeDetailUnAuditValidator extends AbstractTmcBizOppValidator {
                     if (EmptyUtil.isNoEmpty(errorFeeIds)) {
                         // This is the same copy-then-intersect step, applied to the fee bills that
                         // are linked but not yet released.
-                        Set<Long> tempSet = new HashSet<>(errorFeeIds);
+                        Set<Long> tempSet = new HashSet<>(errorFeeIds.getOrDefault(bizBillId, new HashSet<>()));
                         tempSet.retainAll(feeBillIds);
                         for (Long feeId : tempSet) {
                             String feeBillno = feeBillGroup.get(feeId).get(0).getString("billno");

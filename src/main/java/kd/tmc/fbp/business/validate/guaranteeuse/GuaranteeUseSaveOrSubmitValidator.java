@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -155,10 +156,14 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
             for (List<DynamicObject> gcUseList : entryFromDbMap.values()) {
                 gContractIdSet.addAll(gcUseList.stream().map(use -> use.getDynamicObject("gcontract").getLong("id")).collect(Collectors.toSet()));
             }
+            // Bills without stored uses fall back to their own entries, so those contracts are
+            // looked up as well.
+            Stream.concat(Arrays.stream(bizInfos), Arrays.stream(bizBillsFromDb)).flatMap(bill -> bill.getDynamicObjectCollection("entry_gcontract").stream())
+                    .filter(use -> use.getDynamicObject("gcontract") != null).forEach(use -> gContractIdSet.add(use.getDynamicObject("gcontract").getLong("id")));
         } else {// 从页面执行保存操作
             for (ExtendedDataEntity dataEntity : extendedDataEntities) {
                 DynamicObjectCollection gcUseList = dataEntity.getDataEntity().getDynamicObjectCollection("entry_gcontract");
-                gContractIdSet.addAll(gcUseList.stream().map(use -> use.getDynamicObject("gcontract").getLong("id")).collect(Collectors.toSet()));
+                gContractIdSet.addAll(gcUseList.stream().filter(use -> use.getDynamicObject("gcontract") != null).map(use -> use.getDynamicObject("gcontract").getLong("id")).collect(Collectors.toSet()));
             }
         }
         // Maps each guarantee contract id to its credit-guarantee flag; credit-guaranteed
@@ -287,10 +292,14 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
             for (List<DynamicObject> gcUseList : entryFromDbMap.values()) {
                 gContractIdSet.addAll(gcUseList.stream().map(use -> use.getDynamicObject("gcontract").getLong("id")).collect(Collectors.toSet()));
             }
+            // Bills without stored uses fall back to their own entries, so those contracts are
+            // looked up as well.
+            Stream.concat(Arrays.stream(bizBills), Arrays.stream(bizBillsFromDb)).flatMap(bill -> bill.getDynamicObjectCollection("entry_gcontract").stream())
+                    .filter(use -> use.getDynamicObject("gcontract") != null).forEach(use -> gContractIdSet.add(use.getDynamicObject("gcontract").getLong("id")));
         } else {// 从页面执行保存操作
             for (DynamicObject bizBill : bizBills) {
                 DynamicObjectCollection gcUseList = bizBill.getDynamicObjectCollection("entry_gcontract");
-                gContractIdSet.addAll(gcUseList.stream().map(use -> use.getDynamicObject("gcontract").getLong("id")).collect(Collectors.toSet()));
+                gContractIdSet.addAll(gcUseList.stream().filter(use -> use.getDynamicObject("gcontract") != null).map(use -> use.getDynamicObject("gcontract").getLong("id")).collect(Collectors.toSet()));
             }
         }
         Map<Long, Boolean> creditGuaranteeMap = this.getCreditGuarantee(gContractIdSet);
@@ -446,19 +455,17 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
             }
             if (gContract != null) {
                 String gContractId = String.valueOf(gContract.getLong("id"));
-                // The duplicate check uses the bare contract id. A row stored with a creditor
-                // suffix counts as a duplicate only if an earlier row of the same contract was
-                // stored under the bare id.
-                if (entryGcIds.contains(gContractId)) {
-                    duplicateNos.add(gContract.getString("guaranteeno"));
-                }
-
                 //特殊处理一下多债权人
                 boolean multiCreditorFlag = GuaranteeUseHelper.getMultiCreditorFlag(entityName);
                 // For multi-creditor entities, a known creditor is appended to the key, so one
                 // contract used once per creditor is stored under separate keys.
                 if (multiCreditorFlag && bizAmountMap.containsKey(gc.getString("gcreditortype") + gc.getLong("gcreditor"))) {
                     gContractId += gc.getString("gcreditortype") + gc.getLong("gcreditor");
+                }
+                // The duplicate check uses the same key, so a contract repeated for the same
+                // creditor is reported.
+                if (entryGcIds.contains(gContractId)) {
+                    duplicateNos.add(gContract.getString("guaranteeno"));
                 }
                 entryGcIds.add(gContractId);
             }
@@ -532,9 +539,10 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
         }
 
         String guarantee = getGuaranteeWay(bizBill, guaranteeWayColumn);
-        // Credit-guarantee rows are excluded from the forbidden-entries and match checks, but the
-        // missing-entries check below still counts them through gcUseEntryList.
-        Set<DynamicObject> gcUseEntrySet = gcUseEntryList.stream().filter(e -> !creditMap.get(e.getDynamicObject("gcontract").getLong("id"))).collect(Collectors.toSet());// 担保使用分录中去除信用担保
+        // Credit-guarantee rows and rows without a contract are excluded from the forbidden-entries
+        // and match checks, but the missing-entries check below still counts them through
+        // gcUseEntryList.
+        Set<DynamicObject> gcUseEntrySet = gcUseEntryList.stream().filter(e -> e.getDynamicObject("gcontract") != null && !creditMap.get(e.getDynamicObject("gcontract").getLong("id"))).collect(Collectors.toSet());// 担保使用分录中去除信用担保
         if (EmptyUtil.isNoEmpty(guarantee) &&
                 ((guarantee.indexOf(guaranteeWay_ensure) != -1) || (guarantee.indexOf(guaranteeWay_mortgage) != -1)
                         || (guarantee.indexOf(guaranteeWay_pledge) != -1))) {  // 保证、抵押或质押
@@ -622,7 +630,7 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
             return errorMsg;
         }
         Set<DynamicObject> gcUseEntrySet = gcUseEntryList.stream()
-                .filter(e -> !creditMap.get(e.getDynamicObject("gcontract").getLong("id"))).collect(Collectors.toSet());
+                .filter(e -> e.getDynamicObject("gcontract") != null && !creditMap.get(e.getDynamicObject("gcontract").getLong("id"))).collect(Collectors.toSet());
         String guaranteeWay = bizBill.getString("guaranteeway");
         String bizType = bizBill.getString("biztype");
         // Presence rules apply only to "change" applications, and there is no eassrcid exemption

@@ -100,12 +100,12 @@ public class BizBillDeleteValidator extends AbstractTmcBizOppValidator {
 			// Only whether a bill id is present matters, so the map acts as the set of bills with
 			// at least one voucher.
 			dataSet.forEach(d -> {
-				Integer integer = voucherMap.put(d.getLong("sourcebillid"), 1);
+				voucherMap.put(d.getLong("sourcebillid"), 1);
 			});
 			for (ExtendedDataEntity dataEntity : dataEntitys) {
 				long billId = dataEntity.getDataEntity().getLong("id");
 				if (voucherMap.containsKey(billId)) {
-					addErrorMessage(dataEntity, ResManager.loadKDString("已生成凭证，不允许删除。", "BizBillDeleteValidator_01", "tmc-fbp-business", new Object[0]));
+					addErrorMessage(dataEntity, ResManager.loadKDString("已生成凭证，不允许删除。", "BizBillDeleteValidator_01", "tmc-fbp-business"));
 				}
 			}
 		}

@@ -50,7 +50,7 @@ public class EasBillMigrateValidator extends AbstractTmcBizOppValidator {
 			DynamicObject bill = dataEntity.getDataEntity();
 			if (EmptyUtil.isEmpty(bill.getString(EAS_ID_PROP))) {
 				addErrorMessage(dataEntity, ResManager.loadKDString("字段eassrcid不允许为空。",
-						"EasBillMigrateValidator_01", "tmc-fbp-business", new Object[0]));
+						"EasBillMigrateValidator_01", "tmc-fbp-business"));
 			}
 		}
 	}

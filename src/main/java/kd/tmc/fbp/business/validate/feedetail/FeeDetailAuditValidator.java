@@ -94,8 +94,7 @@ public class FeeDetailAuditValidator extends AbstractTmcBizOppValidator {
                             String feeBillno = feeBillGroup.get(feeId).get(0).getString("billno");
                             this.addErrorMessage(extendedDataEntity,
                                     String.format(ResManager.loadKDString("录入的费用金额超过关联的费用明（%s）的剩余费用金额。",
-                                            "FeeDetailAuditValidator_0", "tmc-fbp-business",
-                                            new Object[0]), feeBillno));
+                                            "FeeDetailAuditValidator_0", "tmc-fbp-business"), feeBillno));
                         }
                     }
                 }

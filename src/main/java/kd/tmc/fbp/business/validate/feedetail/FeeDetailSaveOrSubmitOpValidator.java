@@ -65,24 +65,24 @@ public class FeeDetailSaveOrSubmitOpValidator extends AbstractTmcBizOppValidator
             DynamicObject mainOrg = info.getDynamicObject(tagEntityType.getMainOrg());
             DynamicObjectCollection feeDetailEntrys = info.getDynamicObjectCollection("feedetail");
             for (int i = 0; i < feeDetailEntrys.size(); i++) {
-                DynamicObject feeEntry = (DynamicObject)feeDetailEntrys.get(i);
+                DynamicObject feeEntry = feeDetailEntrys.get(i);
                 String feeType = feeEntry.getString("feetype");
                 // Each check is independent, so one row can produce several messages. For example,
                 // index 2 with no type and no date gives two messages, both naming row 3.
                 if (EmptyUtil.isEmpty(feeType)) {
-                    this.addMessage(dataEntity[0], String.format(ResManager.loadKDString("费用明细的第%s行费用类型不能为空。", "FeeDetailSaveOrSubmitOpValidator_1", "tmc-fbp-business", new Object[0]), i + 1));
+                    this.addMessage(dataEntity[0], String.format(ResManager.loadKDString("费用明细的第%s行费用类型不能为空。", "FeeDetailSaveOrSubmitOpValidator_1", "tmc-fbp-business"), i + 1));
                 }
                 Date feePayDate = feeEntry.getDate("feepaydate");
                 if (EmptyUtil.isEmpty(feePayDate)) {
-                    this.addMessage(dataEntity[0], String.format(ResManager.loadKDString("费用明细的第%s行费用日期不能为空。", "FeeDetailSaveOrSubmitOpValidator_2", "tmc-fbp-business", new Object[0]), i + 1));
+                    this.addMessage(dataEntity[0], String.format(ResManager.loadKDString("费用明细的第%s行费用日期不能为空。", "FeeDetailSaveOrSubmitOpValidator_2", "tmc-fbp-business"), i + 1));
                 }
                 BigDecimal feeAmt = feeEntry.getBigDecimal("feeamt");
                 if (EmptyUtil.isEmpty(feeAmt)) {
-                    this.addMessage(dataEntity[0], String.format(ResManager.loadKDString("费用明细的第%s行费用金额不能为空。", "FeeDetailSaveOrSubmitOpValidator_3", "tmc-fbp-business", new Object[0]), i + 1));
+                    this.addMessage(dataEntity[0], String.format(ResManager.loadKDString("费用明细的第%s行费用金额不能为空。", "FeeDetailSaveOrSubmitOpValidator_3", "tmc-fbp-business"), i + 1));
                 }
                 String oppType = feeEntry.getString("feeoppunittype");
                 if (EmptyUtil.isEmpty(oppType)) {
-                    this.addMessage(dataEntity[0], String.format(ResManager.loadKDString("费用明细的第%s行对方单位类型不能为空。", "FeeDetailSaveOrSubmitOpValidator_4", "tmc-fbp-business", new Object[0]), i + 1));
+                    this.addMessage(dataEntity[0], String.format(ResManager.loadKDString("费用明细的第%s行对方单位类型不能为空。", "FeeDetailSaveOrSubmitOpValidator_4", "tmc-fbp-business"), i + 1));
                 }
                 String oppName = feeEntry.getString("feeoppunittext");
                 // The name is looked up only when both type and name are filled and the type is
@@ -94,12 +94,12 @@ public class FeeDetailSaveOrSubmitOpValidator extends AbstractTmcBizOppValidator
                     if (OppUnitTypeEnum.SUPPLIER.getValue().equals(oppType) || OppUnitTypeEnum.CUSTOMER.getValue().equals(oppType)) {
                         // For suppliers and customers, the name search is narrowed to base data
                         // available to the bill's main organisation.
-                        existFilter.and(BaseDataServiceHelper.getBaseDataFilter(oppType, Long.valueOf(mainOrg.getLong("id"))));
+                        existFilter.and(BaseDataServiceHelper.getBaseDataFilter(oppType, mainOrg.getLong("id")));
                     }
                     // The name must equal an existing record's name exactly, so a hand-typed name
                     // that differs fails with a prompt to pick the counterparty again.
                     if (!TmcDataServiceHelper.exists(oppType, existFilter.toArray())) {
-                        this.addMessage(dataEntity[0], String.format(ResManager.loadKDString("费用明细的第%s行对方单位类型和对方单位值不匹配，请重新点击对方单位选择。","FeeDetailSaveOrSubmitOpValidator_5", "tmc-fbp-business", new Object[0]), i + 1));
+                        this.addMessage(dataEntity[0], String.format(ResManager.loadKDString("费用明细的第%s行对方单位类型和对方单位值不匹配，请重新点击对方单位选择。","FeeDetailSaveOrSubmitOpValidator_5", "tmc-fbp-business"), i + 1));
                     }
                 }
                 // containsProperty guards against entry types that have no excrate column. Only
@@ -107,7 +107,7 @@ public class FeeDetailSaveOrSubmitOpValidator extends AbstractTmcBizOppValidator
                 if (feeEntry.containsProperty("excrate")) {
                     BigDecimal excrate = feeEntry.getBigDecimal("excrate");
                     if (EmptyUtil.isEmpty(excrate)) {
-                        this.addErrorMessage(dataEntity[0], String.format(ResManager.loadKDString("费用明细的第%s行折债务币种汇率不能为空。", "FeeDetailSaveOrSubmitOpValidator_6", "tmc-fbp-business", new Object[0]), i + 1));
+                        this.addErrorMessage(dataEntity[0], String.format(ResManager.loadKDString("费用明细的第%s行折债务币种汇率不能为空。", "FeeDetailSaveOrSubmitOpValidator_6", "tmc-fbp-business"), i + 1));
                     }
                 }
             }

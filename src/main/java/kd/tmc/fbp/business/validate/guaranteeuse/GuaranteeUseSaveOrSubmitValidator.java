@@ -197,7 +197,7 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
                     if (guartype.contains("none") || guartype.contains("7")) {
                         String[] split = guartype.split(",");
                         if (split.length > 1) {
-                            addErrorMsg(dataEntity, ResManager.loadKDString("无担保及其他担保方式不能同时存在。", "GuaranteeUseSaveOrSubmitValidator_13", "tmc-fbp-business", new Object[0]));
+                            addErrorMsg(dataEntity, ResManager.loadKDString("无担保及其他担保方式不能同时存在。", "GuaranteeUseSaveOrSubmitValidator_13", "tmc-fbp-business"));
                         }
                     }
                 }

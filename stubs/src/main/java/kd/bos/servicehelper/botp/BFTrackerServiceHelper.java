@@ -22,7 +22,7 @@ public class BFTrackerServiceHelper {
         Map<Long, Map<String, List<Long>>> targets = new LinkedHashMap<>();
         List<Long> ids = Arrays.asList(billIds);
         for (Object[] link : Store.LINKS) {
-            if (link[0].equals(entityName) && ids.contains((Long) link[1])) {
+            if (link[0].equals(entityName) && ids.contains(link[1])) {
                 targets.computeIfAbsent((Long) link[1], id -> new LinkedHashMap<>())
                         .computeIfAbsent((String) link[2], e -> new ArrayList<>()).add((Long) link[3]);
             }
